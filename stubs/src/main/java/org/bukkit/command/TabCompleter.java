@@ -1,0 +1,13 @@
+package org.bukkit.command;
+
+import java.util.List;
+
+/**
+ * Stand-in for Bukkit's TabCompleter.
+ */
+public interface TabCompleter {
+    /**
+     * Returns the completions for the last argument.
+     */
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
