@@ -30,6 +30,10 @@ import org.obleren.server.StandInServer;
 class LogControlTest {
     private static final Path CONFIG = Path.of("plugins", "LogControl", "config.yml");
     private static final Path LOG = Path.of("logs", "latest.log");
+    /**
+     * Stands between the time and level and a game line's text in the stand-in server's log.
+     */
+    private static final String SERVER_PREFIX = " Server: ";
     private static final Set<String> ORIGINALS = Set.of("Console", "File");
     private static final Set<String> WRAPPED = Set.of("LogControl_Interceptor_Console", "LogControl_Interceptor_File");
 
@@ -155,8 +159,9 @@ class LogControlTest {
     private List<String> newLines() throws IOException {
         final List<String> lines = new ArrayList<>();
         for (final String line : newLog().split("\n")) {
-            if (line.contains(" Server: ")) {
-                lines.add(line.substring(line.indexOf(" Server: ") + 9));
+            final int start = line.indexOf(SERVER_PREFIX);
+            if (start >= 0) {
+                lines.add(line.substring(start + SERVER_PREFIX.length()));
             }
         }
         return lines;

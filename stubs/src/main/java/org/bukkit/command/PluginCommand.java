@@ -34,6 +34,6 @@ public final class PluginCommand extends Command {
      * Returns the completions for the arguments; called by the stand-in server.
      */
     public List<String> tabComplete(final CommandSender sender, final String alias, final String[] args) {
-        return tabCompleter == null ? List.of() : tabCompleter.onTabComplete(sender, this, alias, args);
+        return tabCompleter.onTabComplete(sender, this, alias, args);
     }
 }

@@ -66,7 +66,7 @@ public abstract class JavaPlugin {
      * Copies the bundled config.yml into the data folder unless a config file is already there.
      */
     public void saveDefaultConfig() {
-        final File file = new File(dataFolder, "config.yml");
+        final File file = configFile();
         if (file.exists()) {
             return;
         }
@@ -92,6 +92,10 @@ public abstract class JavaPlugin {
      * Reads the data folder's config.yml again.
      */
     public void reloadConfig() {
-        config = FileConfiguration.load(new File(dataFolder, "config.yml"));
+        config = FileConfiguration.load(configFile());
+    }
+
+    private File configFile() {
+        return new File(dataFolder, "config.yml");
     }
 }
