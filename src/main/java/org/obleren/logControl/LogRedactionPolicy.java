@@ -44,10 +44,11 @@ public final class LogRedactionPolicy implements RewritePolicy {
     /**
      * ".+" runs to the end of the line, so the recipient and the text are both replaced. For
      * example, "issued server command: /msg Steve hi" becomes "issued server command: [REDACTED]".
+     * The reply command "/r" names no recipient, so "/r hi" is replaced too.
      * The whitespace after the command name keeps "/warp home" from matching "/w".
      */
     private static final Pattern[] MESSAGE_PATTERNS = {
-        Pattern.compile("/(tell|msg|w|whisper|r)\\s+\\S+\\s+.+", Pattern.CASE_INSENSITIVE),
+        Pattern.compile("/(?:(tell|msg|w|whisper)\\s+\\S+|r)\\s+.+", Pattern.CASE_INSENSITIVE),
         Pattern.compile("/(m|pm)\\s+\\S+\\s+.+", Pattern.CASE_INSENSITIVE)
     };
 

@@ -48,6 +48,7 @@ class LogRedactionPolicyTest {
             assertEquals("Steve issued server command: [REDACTED]",
                 policy.redact("Steve issued server command: " + command + " Alex hi there"), command);
         }
+        assertEquals("Steve issued server command: [REDACTED]", policy.redact("Steve issued server command: /r hi"));
         for (final String line : List.of("/warp home", "/me waves", "/msg Alex")) {
             assertEquals(line, policy.redact(line));
         }
